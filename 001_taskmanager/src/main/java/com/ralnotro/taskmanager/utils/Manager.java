@@ -251,7 +251,7 @@ public final class Manager {
 			}
 		}
 		else{
-			Utils.showMessage(context, R.string.app_notstarted, false);
+			Utils.showMessage(context, R.string.text_notstarted, false);
 		}
 	}
 

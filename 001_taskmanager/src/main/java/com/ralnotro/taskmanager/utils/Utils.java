@@ -171,11 +171,11 @@ public class Utils {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
 
-		Notification nr = new Notification(R.drawable.notification, null, 0);
+		Notification nr = new Notification(R.drawable.ic_notification, null, 0);
 
 		nr.setLatestEventInfo(context,
-				context.getString(R.string.caption_main),
-				context.getString(R.string.notification_description),
+				context.getString(R.string.caption),
+				context.getString(R.string.text_notification),
 				contentIntent);
 
 		// Ongoing, so only code can remove it.

@@ -48,10 +48,10 @@ public class Settings extends Activity {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-		dialog.setTitle(R.string.caption_main);
+		dialog.setTitle(R.string.caption);
 
-		String[] entries = new String[] { getString(R.string.widget_var_1),
-				getString(R.string.widget_var_2), };
+		String[] entries = new String[] { getString(R.string.settings_preference_appwidgetstyle_text_0),
+				getString(R.string.settings_preference_appwidgetstyle_text_1), };
 
 		dialog.setItems(entries, new DialogInterface.OnClickListener() {
 
@@ -61,8 +61,8 @@ public class Settings extends Activity {
 				final int value = which;
 
 				final AlertDialog.Builder tr = new AlertDialog.Builder(Settings.this);
-				tr.setTitle(R.string.caption_main);
-				tr.setMessage(getString(R.string.widget_transparency) + ": 0%");
+				tr.setTitle(R.string.caption);
+				tr.setMessage(getString(R.string.settings_preference_appwidgettransparency) + ": 0%");
 				final SeekBar seekBar = new SeekBar(Settings.this);
 				// There are ten steps of 10%. Progress 10 is saved as the '-' transparency marker.
 				seekBar.setMax(10);
@@ -76,7 +76,7 @@ public class Settings extends Activity {
 
 				tr.setView(seekBar);
 
-				tr.setPositiveButton(R.string.btn_ok,
+				tr.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -144,7 +144,7 @@ public class Settings extends Activity {
 							}
 						});
 
-				tr.setNegativeButton(R.string.btn_cancel,
+				tr.setNegativeButton(android.R.string.cancel,
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog,
@@ -179,7 +179,7 @@ public class Settings extends Activity {
 					public void onProgressChanged(SeekBar seekBar,
 							int progress, boolean fromUser) {
 						// For example, progress 7 shows "70%".
-						mMainDialog.setMessage(getString(R.string.widget_transparency)
+						mMainDialog.setMessage(getString(R.string.settings_preference_appwidgettransparency)
 								+ ": " + Integer.toString(progress * 10) + "%");
 					}
 				});
@@ -188,7 +188,7 @@ public class Settings extends Activity {
 			}
 		});
 
-		dialog.setNegativeButton(R.string.btn_cancel,
+		dialog.setNegativeButton(android.R.string.cancel,
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {

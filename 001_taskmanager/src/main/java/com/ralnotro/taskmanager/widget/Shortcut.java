@@ -9,7 +9,8 @@ import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 
 import com.ralnotro.taskmanager.R;
-import com.ralnotro.taskmanager.utils.Manager;
+import com.ralnotro.taskmanager.util.Manager;
+import com.ralnotro.taskmanager.util.Preferences;
 import com.ralnotro.taskmanager.utils.SystemDump;
 import com.ralnotro.taskmanager.utils.Utils;
 
@@ -29,10 +30,10 @@ public class Shortcut extends Activity {
 			Intent intent = new Intent();
 			intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 			intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
-					getString(R.string.clear_caption));
+					getString(R.string.text_clear));
 			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON,
 					BitmapFactory.decodeResource(getResources(),
-							R.drawable.icon));
+							R.drawable.ic_launcher));
 			
 			setResult(RESULT_OK, intent);
 			finish();
@@ -43,21 +44,21 @@ public class Shortcut extends Activity {
 					new ContextThemeWrapper(this,
 							SystemDump.getSdkVersion() >= android.os.Build.VERSION_CODES.HONEYCOMB ? android.R.style.Theme_Holo
 									: android.R.style.Theme));
-			dialog.setTitle(R.string.dialog_caption);
+			dialog.setTitle(R.string.dialog_caption_confirmation);
 			dialog.setMessage(R.string.dialog_message_clearmemory);
-			dialog.setPositiveButton(R.string.btn_yes,
+			dialog.setPositiveButton(R.string.dialog_button_yes,
 					new DialogInterface.OnClickListener() {
 						
 						public void onClick(DialogInterface dialog,
 								int which) {
-							Manager.freeMethod(Shortcut.this, false, false);
+							Manager.killAllProcesses(!Preferences.ignoreActive, false);
 							// showMessage uses the application context, so the toast still shows
 							// after finish.
-							Utils.showMessage(Shortcut.this, R.string.toast_clear, false);
+							Utils.showMessage(Shortcut.this, R.string.text_cleared, false);
 							finish();
 						}
 					});
-			dialog.setNegativeButton(R.string.btn_no,
+			dialog.setNegativeButton(R.string.dialog_button_no,
 					new DialogInterface.OnClickListener() {
 						
 						public void onClick(DialogInterface dialog,

@@ -32,14 +32,14 @@ public class SmallWidget extends AppWidgetProvider {
 	 */
 	private void passId(final int appWidgetId, final Context context,
 			final AppWidgetManager appWidgetManager) {		
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.smallwidget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget_small_light);
 
         Intent intentClear = new Intent(context, SmallWidget.class);
         intentClear.setAction(WIDGET_ACTION_CLEAR_SMALL);
 		PendingIntent clearButton = PendingIntent.getBroadcast(context, 0,
 				intentClear, 0);
 		
-		views.setOnClickPendingIntent(R.id.widgetbutton1, clearButton);
+		views.setOnClickPendingIntent(android.R.id.button1, clearButton);
 		updateInfo(views, context);
 
 		appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -81,7 +81,7 @@ public class SmallWidget extends AppWidgetProvider {
 
 		if (intent.getAction().equals(WIDGET_ACTION_CLEAR_SMALL)) {
 			Manager.freeMethod(context, false, false);
-			Utils.showMessage(context, R.string.app_cleared, false);
+			Utils.showMessage(context, R.string.text_cleared, false);
 			// Restarts the schedule so the next refresh comes 1 s after clearing.
 			registerAlarm(context, 1000l);
 		}
@@ -219,8 +219,8 @@ public class SmallWidget extends AppWidgetProvider {
 		ProcessesBuilder.MemoryText memory = ProcessesBuilder.getMemoryInfo(context, false);
 		// The percentage and the bar share the scale of getMemorySize. For example, mProgress 300
 		// of 1000 shows "30%" and fills 30% of the bar. The division truncates.
-		views.setTextViewText(R.id.widgetmemory, Integer.toString(memory.mProgress * 100 / SystemDump.getMemorySize()) + "%");
-		views.setInt(R.id.widgetbar, "setMax", SystemDump.getMemorySize());
-		views.setInt(R.id.widgetbar, "setProgress", memory.mProgress);
+		views.setTextViewText(android.R.id.text1, Integer.toString(memory.mProgress * 100 / SystemDump.getMemorySize()) + "%");
+		views.setInt(android.R.id.progress, "setMax", SystemDump.getMemorySize());
+		views.setInt(android.R.id.progress, "setProgress", memory.mProgress);
 	}
 }

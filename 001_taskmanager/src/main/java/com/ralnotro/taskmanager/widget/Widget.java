@@ -41,14 +41,14 @@ public class Widget extends AppWidgetProvider {
 
 	private void passId(int id, final Context context, AppWidgetManager manager, int type, int transparency, boolean lite) {
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-				type == TYPE_LIGHT ? R.layout.widget_light : type == TYPE_DARK ? R.layout.widget_dark : 0);
+				type == TYPE_LIGHT ? R.layout.appwidget_normal_light : type == TYPE_DARK ? R.layout.appwidget_normal_dark : 0);
 		// Hidden API: sets the background alpha from the transparency level (0..10)
 		try {
 			Method method = RemoteViews.class.getDeclaredMethod("setDrawableParameters", new Class<?>[]{int.class, boolean.class, int.class, int.class, PorterDuff.Mode.class, int.class});
 			// Alpha falls linearly as transparency rises: 0 gives 255 (opaque), 3 gives 178, 10
 			// gives 0. If the call fails, the exception is ignored and the layout keeps its own
 			// background.
-			method.invoke(remoteViews, new Object[]{R.id.widgetbackground, false, (10 - transparency) * 255 / 10, 0, null, 0});
+			method.invoke(remoteViews, new Object[]{android.R.id.background, false, (10 - transparency) * 255 / 10, 0, null, 0});
 		} catch (Exception e) {
 		}
 		if (!lite) {
@@ -56,12 +56,12 @@ public class Widget extends AppWidgetProvider {
 			intent.setAction(WIDGET_ACTION_CLEAR);
 			// Both buttons use request code 0, but their different actions keep the two
 			// PendingIntents distinct.
-			remoteViews.setOnClickPendingIntent(R.id.widgetbutton1,
+			remoteViews.setOnClickPendingIntent(android.R.id.button1,
 					PendingIntent.getBroadcast(context, 0, intent, 0));
 
 			Intent intent2 = new Intent(context, Widget.class);
 			intent2.setAction(WIDGET_ACTION_OPEN);
-			remoteViews.setOnClickPendingIntent(R.id.widgetbutton2,
+			remoteViews.setOnClickPendingIntent(android.R.id.button2,
 					PendingIntent.getBroadcast(context, 0, intent2, 0));
 		}
 		updateInfo(remoteViews, context);
@@ -86,7 +86,7 @@ public class Widget extends AppWidgetProvider {
 		if (intent.getAction() != null) {
 			if (intent.getAction().equals(WIDGET_ACTION_CLEAR)) {
 				Manager.freeMethod(context, false, false);
-				Utils.showMessage(context, R.string.app_cleared, false);
+				Utils.showMessage(context, R.string.text_cleared, false);
 				// Restarts the schedule so the widget shows the freed memory after about one
 				// second.
 				registerAlarm(context, 1000);
@@ -229,10 +229,10 @@ public class Widget extends AppWidgetProvider {
 
 	private void updateInfo(RemoteViews views, Context context) {
 		ProcessesBuilder.MemoryText data = ProcessesBuilder.getMemoryInfo(context, false);
-		views.setTextViewText(R.id.widgetmemory, data.mMemory);
-		views.setTextViewText(R.id.widgetapps, data.mProcesses + " / " + data.mServices);
+		views.setTextViewText(android.R.id.text1, data.mMemory);
+		views.setTextViewText(android.R.id.text2, data.mProcesses + " / " + data.mServices);
 		// The bar is proportional only if mProgress uses the same units as the total memory size.
-		views.setInt(R.id.widgetbar, "setMax", SystemDump.getMemorySize());
-		views.setInt(R.id.widgetbar, "setProgress", data.mProgress);
+		views.setInt(android.R.id.progress, "setMax", SystemDump.getMemorySize());
+		views.setInt(android.R.id.progress, "setProgress", data.mProgress);
 	}
 }
