@@ -4,20 +4,40 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ralnotro.taskmanager.util.Collector;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: the device that stubs/ps lists (the file named by DEVICE_PROCESSES).
  */
 public final class Device {
+
+	/**
+	 * The activity manager, recording every package it is asked to kill.
+	 */
+	@Implements(ActivityManager.class)
+	public static class Kills extends ShadowActivityManager {
+		public static final List<String> KILLED = new ArrayList<>();
+
+		@Implementation
+		protected void killBackgroundProcesses(String packageName) {
+			KILLED.add(packageName);
+		}
+	}
 
 	/**
 	 * Writes the process table, rows "USER PID PPID NAME", and empties the exclusion list, which
@@ -28,6 +48,7 @@ public final class Device {
 		// Collector keeps a listing for 500 ms.
 		Thread.sleep(600);
 		Collector.clearExcluded();
+		Kills.KILLED.clear();
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class Utils {
         if (sToast == null) {
             int duration = longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
 
-            sToast = Toast.makeText(Application.getContext(), null, duration);
+            sToast = Toast.makeText(Application.getContext(), "", duration);
         }
         sToast.setText(stringId);
         sToast.show();

@@ -34,7 +34,7 @@ public class Utils {
 	 */
 	public static void showMessage(Context context, int id, boolean longTime) {
 		if (mToast == null) {
-			mToast = Toast.makeText(context.getApplicationContext(), null,
+			mToast = Toast.makeText(context.getApplicationContext(), "",
 					longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 		}
 		mToast.setText(id);
