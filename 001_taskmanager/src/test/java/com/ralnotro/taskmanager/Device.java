@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 
 import com.ralnotro.taskmanager.util.Collector;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,6 +40,17 @@ public final class Device {
 		@Implementation
 		protected void killBackgroundProcesses(String packageName) {
 			KILLED.add(packageName);
+		}
+	}
+
+	/**
+	 * The widget host, which also takes the update of all the widgets of a provider.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class Widgets extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
 		}
 	}
 

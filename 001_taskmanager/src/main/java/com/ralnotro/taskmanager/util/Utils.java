@@ -90,13 +90,13 @@ public class Utils {
     }
 
     public static String getFormattedCountProcesses(int count) {
-        return Application.getContext().getResources()
-                .getQuantityString(R.plurals.plurals_processes, count, count);
+        return DeviceFix.getQuantityString(Application.getContext().getResources(),
+                DeviceFix.PLURALS_PROCESSES, R.plurals.plurals_processes, count, count);
     }
 
     public static String getFormattedCountServices(int count) {
-        return Application.getContext().getResources()
-                .getQuantityString(R.plurals.plurals_services, count, count);
+        return DeviceFix.getQuantityString(Application.getContext().getResources(),
+                DeviceFix.PLURALS_SERVICES, R.plurals.plurals_services, count, count);
     }
 
     private static Notification buildNotification(Notification.Builder builder) {
