@@ -1,13 +1,11 @@
 package com.ralnotro.taskmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnotro.taskmanager.util.StateAdapter;
