@@ -2,8 +2,10 @@ package com.ralnotro.taskmanager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Debug;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start, not a test: runs the app in Robolectric as the launcher would (the Application, then
@@ -31,8 +41,35 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h720dp")
+@Config(qualifiers = "w400dp-h720dp", shadows = Start.Memory.class)
 public class Start {
+
+	/**
+	 * Stand-in for the device's per-process memory report, which Robolectric doesn't give: a
+	 * pid's total PSS is the RSS (KB) that the device's ps (stubs/ps) prints for it, else 0.
+	 */
+	@Implements(ActivityManager.class)
+	public static class Memory extends ShadowActivityManager {
+		@Implementation
+		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws IOException {
+			Map<String, Integer> rss = new HashMap<>();
+			Process ps = new ProcessBuilder("sh", "-c", "ps").start();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(ps.getInputStream()))) {
+				// The first line is the header: USER PID PPID VSIZE RSS ...
+				String line = reader.readLine();
+				while ((line = reader.readLine()) != null) {
+					String[] columns = line.trim().split("\\s+");
+					rss.put(columns[1], Integer.parseInt(columns[4]));
+				}
+			}
+			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+			for (int i = 0; i < pids.length; i++) {
+				infos[i] = new Debug.MemoryInfo();
+				infos[i].otherPss = rss.getOrDefault(String.valueOf(pids[i]), 0);
+			}
+			return infos;
+		}
+	}
 
 	public static void main(String[] args) {
 		Result result = JUnitCore.runClasses(Start.class);
