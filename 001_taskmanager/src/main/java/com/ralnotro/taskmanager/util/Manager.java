@@ -839,8 +839,10 @@ public final class Manager {
 					skip(process.getInputStream());
 					OutputStream procOutputStream = process.getOutputStream();
 					procOutputStream.write((ps + "\n").getBytes());
-					// The echo adds one more output line after the ps listing.
+					// The echo adds one more output line after the ps listing, and the exit ends the
+					// output there.
 					procOutputStream.write("echo\n".getBytes());
+					procOutputStream.write("exit\n".getBytes());
 					procOutputStream.flush();
 
 					// wait
@@ -854,8 +856,8 @@ public final class Manager {
 					int INDEX_PID = 1;
 					int INDEX_PPID = 2;
 					int INDEX_NAME = 7;
-					// Lines are read only while data is already buffered, so reading stops once
-					// the shell has nothing more available.
+					// The header is read once output has arrived; the listing is then read up to
+					// the end of the shell's output.
 					if (outputStream.available() > 0) {
 						out = outputStream.readLine();
 						if (out != null) {
@@ -871,19 +873,15 @@ public final class Manager {
 						}
 					}
 
-					// Any line whose text contains the digits of this app's PID is skipped, which
-					// keeps this process from being killed.
+					// A line whose PID or PPID is this app's PID is skipped, which keeps this
+					// process and its shells from being killed.
 					String myPID = Integer.toString(android.os.Process.myPid());
 
 					// select user-installed processes from the full list
-					while (outputStream.available() > 0) {
+					while (true) {
 						out = outputStream.readLine();
 						if (out == null)
 							break;
-
-						//wrong line
-						if (out.contains(myPID))
-							continue;
 
 						String procName = null;
 						String[] params = out.split(" +");
@@ -900,6 +898,9 @@ public final class Manager {
 								continue;
 
 							String pid = params[INDEX_PID];
+							//wrong line
+							if (myPID.equals(pid) || myPID.equals(params[INDEX_PPID]))
+								continue;
 							// A PPID column that does not parse throws here, and the method
 							// returns CLEAR_LOW_LEVEL_ERROR.
 							int ppid = Integer.parseInt(params[INDEX_PPID]);
@@ -952,6 +953,8 @@ public final class Manager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (process != null)
+						process.destroy();
 					return CLEAR_LOW_LEVEL_ERROR;
 				} finally {
 					//lowing sign after completion

@@ -26,8 +26,9 @@ public final class Manager {
 
 	private static Process sRootShell = null;
 	private static boolean sConsoleBreak = false;
-	private static boolean sFreezed = false;
+	private static volatile boolean sFreezed = false;
 	private static Thread sFreezeThread = null;
+	private static final Object FREEZE_LOCK = new Object();
 
 	/**
 	 * Starts a 10 second watchdog. If the flag is still set when it wakes, it destroys the root
@@ -49,16 +50,22 @@ public final class Manager {
 					/* Nothing to do, interrupted */
 					return;
 				}
-				sFreezeThread = null;
-				if (sFreezed){
-					if (sRootShell != null){
-						try{
-							sRootShell.destroy();
-							sRootShell = null;
-						}
-						catch (Exception e2) { }
+				synchronized (FREEZE_LOCK) {
+					// A watchdog that unfreeze() has let go no longer owns the freeze.
+					if (sFreezeThread != this){
+						return;
 					}
-					sFreezed = false;
+					sFreezeThread = null;
+					if (sFreezed){
+						if (sRootShell != null){
+							try{
+								sRootShell.destroy();
+								sRootShell = null;
+							}
+							catch (Exception e2) { }
+						}
+						sFreezed = false;
+					}
 				}
 			}
 		};
@@ -66,14 +73,16 @@ public final class Manager {
 	}
 
 	/**
-	 * Clears the flag before interrupting, so even a watchdog that has already woken sees it
-	 * cleared and leaves the shell alone.
+	 * Clears the flag and lets the watchdog go, so even a watchdog that has already woken leaves
+	 * the shell alone.
 	 */
 	public static void unfreeze(){
-		sFreezed = false;
-		if (sFreezeThread != null){
-			sFreezeThread.interrupt();
-			sFreezeThread = null;
+		synchronized (FREEZE_LOCK) {
+			sFreezed = false;
+			if (sFreezeThread != null){
+				sFreezeThread.interrupt();
+				sFreezeThread = null;
+			}
 		}
 	}
 
@@ -333,35 +342,30 @@ public final class Manager {
 					cmd = "ps";
 				}
 				// ps runs in a plain sh, not the root shell. The trailing echo adds output after
-				// the listing.
+				// the listing, and the exit ends the output there.
 				Process psProc = Runtime.getRuntime().exec("sh");
 				skip(psProc.getInputStream());
-				psProc.getOutputStream().write((cmd + LINEBREAK + COMMAND_ECHO).getBytes());
+				psProc.getOutputStream().write((cmd + LINEBREAK + COMMAND_ECHO + "exit" + LINEBREAK).getBytes());
+				psProc.getOutputStream().flush();
 
 				while (psProc.getInputStream().available() == 0) { }
 				DataInputStream reader = new DataInputStream(psProc.getInputStream());
 				ArrayList<String> pids = new ArrayList<String>();
 				ArrayList<String> targets = new ArrayList<String>();
 				while (true){
-					// Only output already buffered is parsed; reading stops as soon as nothing is
-					// available.
-					if (reader.available() <= 0) {
-						break;
-					}
 					String tempStr = reader.readLine();
 					if (tempStr == null){
 						break;
 					}
 
-					// Skips any line whose text contains this app's PID.
-					if (tempStr.indexOf(Integer.toString(android.os.Process.myPid())) >= 0) {
-						continue;
-					}
 					// Field 1 is taken as the PID and field 8 as the process name. The header row
 					// and short rows fail parsing or indexing and are skipped.
 					String[] separated = tempStr.split(" +");
 					boolean work = true;
 					try{
+						// Skips this app's own process and the shells it started.
+						String myPid = Integer.toString(android.os.Process.myPid());
+						if (separated[1].equals(myPid) || separated[2].equals(myPid)) work = false;
 						if (Namespaces.isLowLevelProtected(separated[8])) work = false;
 						if (separated[0].equals("shell")) work = false;
 						if (Integer.parseInt(separated[1]) <= 0) work = false;
@@ -396,14 +400,14 @@ public final class Manager {
 	}
 
 	/**
-	 * Runs on its own thread using the current root shell as it is, and does nothing while a
-	 * freeze is active. unfreeze() runs right after the thread starts, not when it finishes.
+	 * Runs on its own thread using the root shell, and does nothing while a freeze is active or
+	 * without root. The freeze lasts until the thread finishes.
 	 */
 	public static void stopServices(final Context context, final ArrayList<ComponentName> services, final ArrayList<RunningTaskInfo> activeTaskList){
 		if (services.size() == 0){
 			return;
 		}
-		if (sFreezed) return;
+		if (sFreezed || !runConsole()) return;
 		markFreezed();
 		new Interrputable(){
 			@Override
@@ -427,9 +431,9 @@ public final class Manager {
 				catch (Exception e){
 					// Nothing to do
 				}
+				unfreeze();
 			}
 		};
-		unfreeze();
 	}
 
 	/**
