@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.ralnotro.taskmanager.classes.SingleProcess;
 import com.ralnotro.taskmanager.util.HistoryData;
 import com.ralnotro.taskmanager.util.SinglePackage;
 
@@ -18,8 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -66,5 +73,33 @@ public class StopTest {
 		assertFalse(stop("com.android.systemui"));
 		assertEquals(true, stop("com.example.gone"));
 		assertNull(shadowOf(am).getBackgroundPackage());
+	}
+
+	/**
+	 * A device's activity manager, which hands out its processes in an ArrayList; Mail runs.
+	 */
+	@Implements(ActivityManager.class)
+	public static class Processes extends ShadowActivityManager {
+		@Implementation
+		protected List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
+			return new ArrayList<>(List.of(new ActivityManager.RunningAppProcessInfo("com.example.mail", 812, null)));
+		}
+	}
+
+	@Test
+	@Config(shadows = Processes.class)
+	public void interruptedStopOfTheEarlierVersionReportsNothing() throws Exception {
+		BlockingQueue<Boolean> result = new ArrayBlockingQueue<>(1);
+		SingleProcess process = new SingleProcess(RuntimeEnvironment.getApplication(), "com.example.mail", null);
+
+		process.stop(new SingleProcess.KillCallback() {
+			@Override
+			public void onResult(String packageName, boolean success) {
+				result.add(success);
+			}
+		}, false);
+		Thread.sleep(250);
+		process.remove();
+		assertNull(result.poll(1500, TimeUnit.MILLISECONDS));
 	}
 }

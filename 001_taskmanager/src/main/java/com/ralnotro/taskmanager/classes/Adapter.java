@@ -117,12 +117,14 @@ public class Adapter extends BaseAdapter {
 		try {
 			int[] attrs = { android.R.attr.layout_height };
 			TypedArray styleArray = context.obtainStyledAttributes(typedValue.resourceId, attrs);
-			size = styleArray.getDimensionPixelSize(0, ViewGroup.LayoutParams.MATCH_PARENT);
+			size = styleArray.getLayoutDimension(0, "layout_height");
+			styleArray.recycle();
 		} catch (Exception ee) {
 			try {
 				int[] attrs = { android.R.attr.height };
 				TypedArray styleArray = context.obtainStyledAttributes(typedValue.resourceId, attrs);
-				size = styleArray.getDimensionPixelSize(0, ViewGroup.LayoutParams.MATCH_PARENT);
+				size = styleArray.getLayoutDimension(0, "height");
+				styleArray.recycle();
 			} catch (Exception eee) {
 				size = ViewGroup.LayoutParams.WRAP_CONTENT;
 			}
@@ -447,7 +449,9 @@ public class Adapter extends BaseAdapter {
 			try {
 				// The disable window lasts about 500 ms.
 				Thread.sleep(500);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				return;
+			}
 
 			if (!this.isInterrupted()) {
 				mDisabledPosition = 0;

@@ -141,6 +141,8 @@ public class SingleProcess {
 							try {
 								Thread.sleep(TIMEOUT);
 								exists = Manager.isExists(mContext, mProcessName);
+							} catch (InterruptedException e) {
+								return;
 							} catch (Exception e) {
 								callback.onResult(mProcessName, false);
 								return;
@@ -158,7 +160,9 @@ public class SingleProcess {
 						if (!exists) {
 							
 							callback.onResult(mProcessName, true);
-							mStopThread = null;
+							if (mStopThread == this) {
+								mStopThread = null;
+							}
 							return;
 						}
 					}
@@ -172,6 +176,8 @@ public class SingleProcess {
 						try {
 							Thread.sleep(TIMEOUT);
 							exists = Manager.isExists(mContext, mProcessName);
+						} catch (InterruptedException e) {
+							return;
 						} catch (Exception e) {
 							callback.onResult(mProcessName, false);
 							return;
@@ -183,7 +189,9 @@ public class SingleProcess {
 					// The result is false if the process still exists after the last poll.
 					if (!this.isInterrupted()) {
 						callback.onResult(mProcessName, !exists);
-						mStopThread = null;
+						if (mStopThread == this) {
+							mStopThread = null;
+						}
 					}
 				}
 			};
