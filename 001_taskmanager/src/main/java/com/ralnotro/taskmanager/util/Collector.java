@@ -466,14 +466,15 @@ public final class Collector {
     }
 
     /**
-     * True when some entry begins with processName, e.g. entry "com.a.b" for processName "com.a".
+     * True when processName begins with some entry, e.g. processName "com.a:remote" for entry
+     * "com.a".
      */
     public static boolean isExcluded(String processName) {
 
         ArrayList<String> sl = getExcludedNames();
 
         for (int i=0; i<sl.size(); i++) {
-            if (sl.get(i).startsWith(processName)) {
+            if (processName.startsWith(sl.get(i))) {
                 return true;
             }
         }

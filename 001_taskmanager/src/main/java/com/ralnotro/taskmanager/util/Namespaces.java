@@ -35,7 +35,7 @@ public final class Namespaces {
 	
 	public static boolean isProtected(String processName) {
 		for (int i = 0; i < PROTECTED_NAMES.length; i++) {
-			if (PROTECTED_NAMES[i].startsWith(processName)) {
+			if (PROTECTED_NAMES[i].equals(processName)) {
 				return true;
 			}
 		}

@@ -46,11 +46,11 @@ public final class Namespaces {
 		LOW_SYSTEM, LOW_SURFACEFLINGER, LOW_ZYGOTE, LOW_SERVICEMANAGER, LOW_VOLD, LOW_LOGCAT };
 
 	/**
-	 * True when the given name is a prefix of a listed name, not the other way round.
+	 * True when the given name is a listed name.
 	 */
 	public static boolean isHidden(String process){
 		for (int i = 0; i < HIDDEN_NAMES.length; i++){
-			if (HIDDEN_NAMES[i].startsWith(process)){
+			if (HIDDEN_NAMES[i].equals(process)){
 				return true;
 			}
 		}
@@ -62,12 +62,12 @@ public final class Namespaces {
 	 */
 	public static boolean isProtected(String process){
 		for (int i = 0; i < PROTECTED_NAMES.length; i++){
-			if (PROTECTED_NAMES[i].startsWith(process)){
+			if (PROTECTED_NAMES[i].equals(process)){
 				return true;
 			}
 		}
 		for (int i = 0; i < HIDDEN_NAMES.length; i++){
-			if (HIDDEN_NAMES[i].startsWith(process)){
+			if (HIDDEN_NAMES[i].equals(process)){
 				return true;
 			}
 		}
@@ -80,12 +80,12 @@ public final class Namespaces {
 	 */
 	public static boolean isLowLevelProtected(String process){
 		for (int i = 0; i < HIDDEN_NAMES.length; i++){
-			if (HIDDEN_NAMES[i].startsWith(process)){
+			if (HIDDEN_NAMES[i].equals(process)){
 				return true;
 			}
 		}
 		for (int i = 0; i < LOWLEVEL_NAMES.length; i++){
-			if ((LOWLEVEL_NAMES[i].startsWith(process))||((COMMANDS_DIR + LOWLEVEL_NAMES[i]).startsWith(process))){
+			if ((LOWLEVEL_NAMES[i].equals(process))||((COMMANDS_DIR + LOWLEVEL_NAMES[i]).equals(process))){
 				return true;
 			}
 		}

@@ -256,9 +256,9 @@ public final class ProcessesBuilder {
 	public static boolean isExcluded(Context context, String packageName) {
 		ArrayList<String> exceptions = getExcludedNames(context);
 		for (int i = 0; i < exceptions.size(); i ++) {
-			// The match runs from the stored entry toward the given name, so "com.foo" counts as
-			// excluded when "com.foo.bar" is on the list, but not the other way round.
-			if (exceptions.get(i).startsWith(packageName)) {
+			// As in getExcluded, a name counts as excluded when it begins with a stored entry, so
+			// "com.foo:remote" is excluded when "com.foo" is on the list.
+			if (packageName.startsWith(exceptions.get(i))) {
 				return true;
 			}
 		}

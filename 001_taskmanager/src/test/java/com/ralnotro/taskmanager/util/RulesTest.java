@@ -1,10 +1,13 @@
 package com.ralnotro.taskmanager.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
 import com.ralnotro.taskmanager.Application;
+import com.ralnotro.taskmanager.utils.ProcessesBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +37,12 @@ public class RulesTest {
 		assertEquals("com.b com.a com.c", PreferenceManager.getDefaultSharedPreferences(Application.getContext()).getString("listExceptions", null));
 		ReflectionHelpers.setStaticField(Collector.class, "sExcluded", null);
 		assertEquals(List.of("com.b", "com.a", "com.c"), Collector.getExcludedNames());
+	}
+
+	@Test
+	public void earlierVersionExcludesAnAppWithItsSubProcesses() {
+		ProcessesBuilder.addExcluded(Application.getContext(), "com.example.mail");
+		assertTrue(ProcessesBuilder.isExcluded(Application.getContext(), "com.example.mail:remote"));
+		assertFalse(ProcessesBuilder.isExcluded(Application.getContext(), "com.example"));
 	}
 }
