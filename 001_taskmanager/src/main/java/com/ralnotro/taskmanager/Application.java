@@ -48,6 +48,8 @@ public class Application extends android.app.Application {
 			output.write(("chmod 755 \"" + mManagerPath + "\"\n").getBytes());
 			output.write("exit\n".getBytes());
 			output.flush();
+			process.waitFor();
+			process.destroy();
 		} catch (Exception e) {
 			mManagerPath = null;
 		}

@@ -254,15 +254,17 @@ public class Utils {
 			// exist.
 			Process p = Runtime.getRuntime().exec("sh");
 			p.getOutputStream().write(
-					("chmod 777 \""
+					("chmod 755 \""
 							+ context.getFileStreamPath("manager")
 									.getAbsolutePath() + "\"\n").getBytes());
 			p.getOutputStream().write(
-					("chmod 777 \""
+					("chmod 755 \""
 							+ context.getFileStreamPath("manager.jar")
 									.getAbsolutePath() + "\"\n").getBytes());
 			p.getOutputStream().write("exit\n".getBytes());
 			p.getOutputStream().flush();
+			p.waitFor();
+			p.destroy();
 		} catch (Exception e) {
 		}
 	}
