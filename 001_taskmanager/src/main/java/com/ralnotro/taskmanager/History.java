@@ -96,7 +96,7 @@ public class History extends Activity {
 			}
 		};
 		listView.setAdapter(mAdapter);
-		listView.setEmptyView(makeEmptyTextView(this));
+		listView.setEmptyView(emptyView);
 	}
 
 	/*
@@ -140,6 +140,7 @@ public class History extends Activity {
 			break;
 		case android.R.id.home:
 			finish();
+			break;
 		default:
 			result = super.onOptionsItemSelected(item);
 			break;

@@ -159,6 +159,7 @@ public class Services extends Activity implements AdapterView.OnItemClickListene
 			break;
 		case android.R.id.home:
 			finish();
+			break;
 		default:
 			result = super.onOptionsItemSelected(item);
 			break;

@@ -47,19 +47,19 @@ public class ScreenService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 
-		// One receiver instance is shared and reused on every start.
+		// One receiver is registered on the first start and released at destroy.
 		if (sReceiver == null) {
 			sReceiver = new ScreenBoot();
+
+			IntentFilter filter = new IntentFilter();
+
+			filter.addAction(Intent.ACTION_SCREEN_ON);
+			filter.addAction(Intent.ACTION_SCREEN_OFF);
+
+			// Screen on and off broadcasts reach only receivers registered at runtime, so they
+			// are added here rather than declared.
+			registerReceiver(sReceiver, filter);
 		}
-
-		IntentFilter filter = new IntentFilter();
-
-		filter.addAction(Intent.ACTION_SCREEN_ON);
-		filter.addAction(Intent.ACTION_SCREEN_OFF);
-
-		// Screen on and off broadcasts reach only receivers registered at runtime, so they are
-		// added here rather than declared.
-		registerReceiver(sReceiver, filter);
 
 		SettingsContainer.load(this);
 
@@ -74,6 +74,7 @@ public class ScreenService extends Service {
 		try {
 			unregisterReceiver(ScreenService.sReceiver);
 		} catch (Exception e) {}
+		sReceiver = null;
 
 		super.onDestroy();
 		SettingsContainer.load(this);

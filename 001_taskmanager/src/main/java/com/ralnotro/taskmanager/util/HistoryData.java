@@ -95,9 +95,7 @@ public final class HistoryData extends SQLiteOpenHelper implements BaseColumns {
     }
 
     public static Cursor getHistory() {
-        SQLiteDatabase database = new HistoryData().getReadableDatabase();
-
-        return database.query(TABLE_HISTORY, new String[] {_ID, DATE, PROCESS_NAME, METHOD},
+        return DATABASE.query(TABLE_HISTORY, new String[] {_ID, DATE, PROCESS_NAME, METHOD},
                 null, null, null, null, DATE + " DESC");
     }
 

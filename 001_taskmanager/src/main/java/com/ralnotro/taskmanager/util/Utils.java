@@ -49,6 +49,7 @@ public class Utils {
             sToast = Toast.makeText(Application.getContext(), "", duration);
         }
         sToast.setText(stringId);
+        sToast.setDuration(longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         sToast.show();
     }
 

@@ -46,10 +46,11 @@ public final class SystemDump {
 	 */
 	public static synchronized int getProcessPss(Context context, String packageName) {
 		int pss = 0;
+		Process p = null;
 		try {
 			if(getSdkVersion() <= 4) {
 				String[] cmd = {"dumpsys", "meminfo", packageName};
-				Process p = Runtime.getRuntime().exec(cmd);
+				p = Runtime.getRuntime().exec(cmd);
 				DataInputStream is = new DataInputStream(p.getInputStream());
 				String S = is.readLine();
 				if (S.startsWith("Currently running services:")) {
@@ -79,6 +80,12 @@ public final class SystemDump {
 		}
 		catch (Exception e) {
 			pss = 0;
+		}
+		finally {
+			// Also closes the streams when parsing failed.
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return pss;
 	}

@@ -29,7 +29,7 @@ public class Utils {
 
 	/**
 	 * One Toast is shared by every call, so a new message replaces the one on screen rather than
-	 * queueing. The duration is set only by the first call, and longTime is ignored after that.
+	 * queueing. Each call sets the duration from longTime.
 	 * The application context keeps the cached Toast from holding an Activity.
 	 */
 	public static void showMessage(Context context, int id, boolean longTime) {
@@ -38,6 +38,7 @@ public class Utils {
 					longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 		}
 		mToast.setText(id);
+		mToast.setDuration(longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 		mToast.show();
 	}
 

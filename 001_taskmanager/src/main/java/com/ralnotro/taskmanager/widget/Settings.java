@@ -44,6 +44,7 @@ public class Settings extends Activity {
 
 		if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
