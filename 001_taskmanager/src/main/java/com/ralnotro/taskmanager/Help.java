@@ -2,6 +2,7 @@ package com.ralnotro.taskmanager;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.ViewGroup.LayoutParams;
@@ -45,7 +46,7 @@ public class Help extends Activity {
 		Utils.setActivityTheme(this);
 		super.onCreate(savedInstanceState);
 		// The action bar back button is only set up on API 11 and later.
-		if (SystemDump.getSdkVersion() >= 11) {
+		if (SystemDump.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			Support.setActionBarBackButton(this);
 		}
 

@@ -79,13 +79,13 @@ public class History extends Activity {
 				String mode;
 				// Codes 0 to 2 map to a label; any other value shows UNKNOWN instead of failing.
 				switch (cursor.getInt(3)) {
-				case 0:
+				case HistoryData.METHOD_KILL_BACKGROUND:
 					mode = "DEFAULT";
 					break;
-				case 1:
+				case HistoryData.METHOD_CONSOLE_SIGTERM:
 					mode = "SIGTERM";
 					break;
-				case 2:
+				case HistoryData.METHOD_FORCE_STOP:
 					mode = "FORCED";
 					break;
 				default:

@@ -2,6 +2,7 @@ package com.ralnotro.taskmanager.classes;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -252,7 +253,7 @@ public class Adapter extends BaseAdapter {
 			icon.setVisibility(View.VISIBLE);
 			icon.setImageDrawable(Utils.getApkIcon(mContext, (String)packageName));
 			
-			if (SystemDump.getSdkVersion() >= 11) {
+			if (SystemDump.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 				Support.setAlpha(icon, (enabled) ? 1.0f : 0.5f);
 			}
 		} else {

@@ -99,12 +99,12 @@ public class ScreenService extends Service {
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 				Intent intent2 = new Intent(context, Widget.class);
 
-				intent2.setAction("com.ralnotro.taskmanager.widget.ACTION_START");
+				intent2.setAction(Widget.WIDGET_ACTION_START);
 				context.sendBroadcast(intent2);
 
 				Intent intent3 = new Intent(context, SmallWidget.class);
 
-				intent3.setAction("com.ralnotro.taskmanager.widget.ACTION_START_SMALL");
+				intent3.setAction(SmallWidget.WIDGET_ACTION_START_SMALL);
 				context.sendBroadcast(intent3);
 
 				sIsScreenEnabled = true;
@@ -113,12 +113,12 @@ public class ScreenService extends Service {
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				Intent intent2 = new Intent(context, Widget.class);
 
-				intent2.setAction("com.ralnotro.taskmanager.widget.ACTION_STOP");
+				intent2.setAction(Widget.WIDGET_ACTION_STOP);
 				context.sendBroadcast(intent2);
 
 				Intent intent3 = new Intent(context, SmallWidget.class);
 
-				intent3.setAction("com.ralnotro.taskmanager.widget.ACTION_STOP_SMALL");
+				intent3.setAction(SmallWidget.WIDGET_ACTION_STOP_SMALL);
 				context.sendBroadcast(intent3);
 
 				sIsScreenEnabled = false;

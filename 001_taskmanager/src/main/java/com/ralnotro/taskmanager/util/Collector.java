@@ -74,11 +74,11 @@ public final class Collector {
         public final String[] packagesList;
 
         /**
-         * 400 matches neither IMPORTANCE_FOREGROUND nor IMPORTANCE_PERCEPTIBLE, so isActive judges
-         * such a process by its services and tasks alone.
+         * IMPORTANCE_BACKGROUND is neither IMPORTANCE_FOREGROUND nor IMPORTANCE_PERCEPTIBLE, so
+         * isActive judges such a process by its services and tasks alone.
          */
         public RawProcess(String _processName, int _pid) {
-            this(_processName, _pid, 400, null);
+            this(_processName, _pid, ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND, null);
         }
 
         public RawProcess(String _processName, int _pid, int _importance, String[] _packagesList) {
@@ -153,7 +153,7 @@ public final class Collector {
     public static ArrayList<RawProcess> getRunningAppProcesses(boolean maySkip, boolean prepareTasks) {
         ArrayList<RawProcess> pl;
 
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             ActivityManager am = Application.obtainActivityManager();
             List<ActivityManager.RunningAppProcessInfo> procInfoList = am.getRunningAppProcesses();
 
@@ -204,7 +204,7 @@ public final class Collector {
         ArrayList<RawTask> tl;
 
         // Either activity may be absent, so its package and class become null instead of throwing.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             List<ActivityManager.RunningTaskInfo> procInfoList =
                     Application.obtainActivityManager().getRunningTasks(Integer.MAX_VALUE);
 

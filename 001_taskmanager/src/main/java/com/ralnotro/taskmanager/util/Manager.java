@@ -262,7 +262,7 @@ public final class Manager {
 				Application.obtainActivityManager().killBackgroundProcesses(processName);
 				// add information about the current operation in the history
 				// with the type 0 (ActivityManager)
-				HistoryData.addHistoryData(System.currentTimeMillis(), processName, 0);
+				HistoryData.addHistoryData(System.currentTimeMillis(), processName, HistoryData.METHOD_KILL_BACKGROUND);
 			}
 		}
 	}
@@ -296,7 +296,7 @@ public final class Manager {
 					// the type 1 (kill command)
 					for (int i = 0; i < packages.length; i++) {
 						HistoryData.addHistoryData(System.currentTimeMillis(),
-								packages[i], 1);
+								packages[i], HistoryData.METHOD_CONSOLE_SIGTERM);
 					}
 				} catch (Exception e) {
 					// I/O failures on the root shell are turned into unchecked exceptions for the
@@ -358,7 +358,7 @@ public final class Manager {
 						// with the type 2 (force stop)
 						if (packages[i] != null) {
 							HistoryData.addHistoryData(System.currentTimeMillis(),
-									packages[i], 2);
+									packages[i], HistoryData.METHOD_FORCE_STOP);
 						}
 					}
 				} catch (Exception ignored) {
@@ -660,8 +660,7 @@ public final class Manager {
 		if (foundTask != null) {
 			// switch to the needed task (by id)
 			ActivityManager am = Application.obtainActivityManager();
-			// Flag value 1 is ActivityManager.MOVE_TASK_WITH_HOME.
-			am.moveTaskToFront(foundTask.id, 1);
+			am.moveTaskToFront(foundTask.id, ActivityManager.MOVE_TASK_WITH_HOME);
 		} else
 			Utils.showToast(R.string.text_notstarted, false);
 	}

@@ -37,10 +37,10 @@ public class Remote {
 			case COMMAND_FORCE_STOP: {
 				// From API 17 the call also takes a user id, and 0 is passed for every package.
 				Method stop = am.getClass().getMethod(
-						"forceStopPackage", (Build.VERSION.SDK_INT >= 17) ? new Class[] { String.class, int.class } : new Class[] { String.class });
+						"forceStopPackage", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? new Class[] { String.class, int.class } : new Class[] { String.class });
 				Object[] args2;
 				
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					args2 = new Object[] { null, 0 };
 				} else {
 					args2 = new Object[] { null };
@@ -57,12 +57,12 @@ public class Remote {
 			}
 			case COMMAND_STOP_SERVICE: {
 				Method stop = am.getClass().getMethod(
-						"stopService", (Build.VERSION.SDK_INT >= 17) ?
+						"stopService", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ?
 							new Class[] { Class.forName(CLASS_APPLICATION_THREAD), Intent.class, String.class, int.class } :
 							new Class[] { Class.forName(CLASS_APPLICATION_THREAD), Intent.class, String.class });
 				Object[] args2;
 				
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					// From API 17 a user id of 0 is added; the caller thread and resolved type
 					// stay null.
 					args2 = new Object[] { null, null, null, 0 };

@@ -7,6 +7,7 @@ import android.app.ActivityManager.RunningTaskInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.ralnotro.taskmanager.R;
 
@@ -236,7 +237,7 @@ public final class Manager {
 			}
 		}
 		if (target != null){
-			if (SystemDump.getSdkVersion() >= 11){
+			if (SystemDump.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB){
 				Support.moveTaskToFront(manager, target.id);
 			}
 			else{

@@ -48,7 +48,7 @@ public final class SystemDump {
 		int pss = 0;
 		Process p = null;
 		try {
-			if(getSdkVersion() <= 4) {
+			if(getSdkVersion() <= Build.VERSION_CODES.DONUT) {
 				String[] cmd = {"dumpsys", "meminfo", packageName};
 				p = Runtime.getRuntime().exec(cmd);
 				DataInputStream is = new DataInputStream(p.getInputStream());

@@ -133,14 +133,14 @@ public class Settings extends Activity {
 										Intent updateIntent = new Intent(
 												Settings.this, Widget.class);
 										updateIntent
-												.setAction("com.ralnotro.taskmanager.widget.ACTION_UPDATE_NOCHECK");
+												.setAction(Widget.WIDGET_ACTION_UPDATE_NOCHECK);
 										sendBroadcast(updateIntent);
 									}
 								}.start();
 								Intent updateIntent = new Intent(Settings.this,
 										Widget.class);
 								updateIntent
-										.setAction("com.ralnotro.taskmanager.widget.ACTION_START");
+										.setAction(Widget.WIDGET_ACTION_START);
 								sendBroadcast(updateIntent);
 							}
 						});

@@ -35,18 +35,18 @@ public class Manager {
         		Method forceStopPackage = null; 
 				// From API 17 forceStopPackage also takes an int user id, always passed as 0;
 				// below API 8 no method is looked up, so nothing is stopped.
-				if ( sdk >= 17 )
+				if ( sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
 					forceStopPackage = activityManager.getClass().getMethod(
 									METHOD_FORCE_STOP_PACKAGE, String.class, int.class);
-				else if ( sdk >= 8 )
+				else if ( sdk >= Build.VERSION_CODES.FROYO )
 					forceStopPackage = activityManager.getClass().getMethod(
 									METHOD_FORCE_STOP_PACKAGE, String.class);
 					
 				if ( forceStopPackage != null ) {
 					for ( int i = 1; i < args.length; ++i ) {
-						if ( sdk >= 17 )
+						if ( sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
 							forceStopPackage.invoke(activityManager, args[i], 0);
-						else if ( sdk >= 8 )
+						else if ( sdk >= Build.VERSION_CODES.FROYO )
 							forceStopPackage.invoke(activityManager, args[i]);
 					}
 				}
@@ -59,7 +59,7 @@ public class Manager {
         		Object activityManager = activityManagerClass.getMethod(METHOD_GET_DEFAULT).invoke(null);
             	
         		Method stopService = null; 
-				if ( sdk >= 17 )
+				if ( sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
 					stopService = activityManager.getClass().getMethod(
 									METHOD_STOP_SERVICE, 
 									Class.forName(CLASS_APPLICATION_THREAD), 
@@ -76,7 +76,7 @@ public class Manager {
 					for ( int i = 1; i < args.length; i+=2 ) {
 						Intent service = new Intent();        				
 						service.setClassName( args[i], args[i+1] );	
-						if ( sdk >= 17 )	
+						if ( sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1 )	
 							stopService.invoke(activityManager, null, service, null, 0);
 						else 
 							stopService.invoke(activityManager, null, service, null);
