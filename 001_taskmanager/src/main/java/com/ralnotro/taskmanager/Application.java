@@ -58,7 +58,7 @@ public class Application extends android.app.Application {
 	/*
 	 * Obtain system managers
 	 */
-	public static NotificationManager obtainNotifcationManager() {
+	public static NotificationManager obtainNotificationManager() {
 		return (NotificationManager) sSelf.getSystemService(NOTIFICATION_SERVICE);
 	}
 

@@ -53,11 +53,11 @@ public class Help extends Activity {
 		LinearLayout layout = new LinearLayout(this);
 		
 		int padding = Utils.getListPadding();
-		// If the list padding is zero or negative, 8 is scaled by Main.SCREEN_DESTINATION instead.
+		// If the list padding is zero or negative, 8 is scaled by Main.SCREEN_DENSITY instead.
 		// For example, a factor of 1.5 gives 12 px.
-		padding = (padding > 0) ? padding : (int) (8 * Main.SCREEN_DESTINATION);
+		padding = (padding > 0) ? padding : (int) (8 * Main.SCREEN_DENSITY);
 
-		layout.setPadding(padding,  (int) (8 * Main.SCREEN_DESTINATION),  padding,  (int) (4 * Main.SCREEN_DESTINATION));
+		layout.setPadding(padding,  (int) (8 * Main.SCREEN_DENSITY),  padding,  (int) (4 * Main.SCREEN_DENSITY));
 
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -82,7 +82,7 @@ public class Help extends Activity {
 			body.setText(getString(HELP_STRINGS[i + 1]));
 			body.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			body.setTextAppearance(this, android.R.style.TextAppearance_Small);
-			body.setPadding((int) (16 * Main.SCREEN_DESTINATION), 0, (int) (12 * Main.SCREEN_DESTINATION), (int) (8 * Main.SCREEN_DESTINATION));
+			body.setPadding((int) (16 * Main.SCREEN_DENSITY), 0, (int) (12 * Main.SCREEN_DENSITY), (int) (8 * Main.SCREEN_DENSITY));
 
 			layout.addView(body);
 		}

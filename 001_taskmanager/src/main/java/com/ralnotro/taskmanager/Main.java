@@ -59,7 +59,7 @@ public class Main extends Activity implements AdapterView.OnItemClickListener {
 	/**
 	 * Display density, set in onCreate.
 	 */
-	public static float SCREEN_DESTINATION = 1f;
+	public static float SCREEN_DENSITY = 1f;
 
 	private final Handler mHandler = new Handler();
 	private StateAdapter mAdapter;
@@ -69,7 +69,7 @@ public class Main extends Activity implements AdapterView.OnItemClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SCREEN_DESTINATION = getResources().getDisplayMetrics().density;
+		SCREEN_DENSITY = getResources().getDisplayMetrics().density;
 
 		// Content layout
 		mListView = new ListView(this);

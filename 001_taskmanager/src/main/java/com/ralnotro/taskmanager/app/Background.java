@@ -175,14 +175,14 @@ public class Background extends Service implements Runnable {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-        int[] mAppWidgetIds = null;
+        int[] appWidgetIds = null;
         if (type == TYPE_NORMAL) {
-            mAppWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, NormalProvider.class));
+            appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, NormalProvider.class));
         } else if (type == TYPE_SMALL) {
-            mAppWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, SmallProvider.class));
+            appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, SmallProvider.class));
         }
 
-        if (mAppWidgetIds != null && mAppWidgetIds.length > 0) {
+        if (appWidgetIds != null && appWidgetIds.length > 0) {
             hasInstances = true;
         }
 

@@ -173,7 +173,7 @@ public class Adapter extends BaseAdapter {
 			divider.setBackgroundResource(DIVIDER_RESOURCE);
 			// The height is the density factor truncated to int, but at least 1 px. For example,
 			// 0.75 gives 0, so 1 is used.
-			divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((int) Main.SCREEN_DESTINATION > 0) ? (int) Main.SCREEN_DESTINATION : 1));
+			divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((int) Main.SCREEN_DENSITY > 0) ? (int) Main.SCREEN_DENSITY : 1));
 			
 			group.addView(divider);
 			group.setTag(TAG_DIVIDER);
@@ -203,7 +203,7 @@ public class Adapter extends BaseAdapter {
 			clone = (TextView) LayoutInflater.from(mContext).inflate(android.R.layout.preference_category, null, false);
 			group.addView(clone, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DEFAULT_CAPTION_HEIGHT));
 			
-			int padding = (int) Main.SCREEN_DESTINATION; 
+			int padding = (int) Main.SCREEN_DENSITY; 
 			// Same minimum of 1 px as the divider when the factor truncates to 0.
 			padding = (padding > 0 ) ? padding : 1;
 			

@@ -203,12 +203,12 @@ public final class Manager {
 				try {
 					// status query (if the process is running)
 					sRootShell.exitValue();
-				} catch (IllegalThreadStateException ingored) {
+				} catch (IllegalThreadStateException ignored) {
 					// root rights is already obtained, nothing to do
 					return true;
 				}
 			}
-			boolean error = false;
+			boolean granted = false;
 
 			try {
 				// root request
@@ -223,22 +223,22 @@ public final class Manager {
 				output.flush();
 				InputStream input = sRootShell.getInputStream();
 				byte[] buffer = readUntilFlag(input, flag);
-				// Despite its name, error is true when the echoed flag came back, meaning su
-				// accepted commands. Only then is the shell kept.
+				// granted is true when the echoed flag came back, meaning su accepted commands.
+				// Only then is the shell kept.
 				if (buffer != null)
-					error = true;
+					granted = true;
 			} catch (IOException ignored) {
 			}
 
 			// When the flag was not received, the shell is destroyed and cleared, so init returns
 			// false and the next call asks for root again.
-			if (!error && sRootShell != null) {
+			if (!granted && sRootShell != null) {
 				try {
 					sRootShell.destroy();
 				} catch (Exception ignored) {
 				}
 			}
-			if (!error)
+			if (!granted)
 				sRootShell = null;
 
 			// is root object is not null?
@@ -432,32 +432,32 @@ public final class Manager {
 						// Expected lines are "process <name> <pid> <importance> <n>
 						// <pkg1>..<pkgn>" and "task <id> <basePkg> <baseClass> <topPkg>
 						// <topClass>". Lines with fewer than two fields are skipped.
-						String[] params2 = line.split(" ");
-						if (params2 == null || params2.length <= 1)
+						String[] fields = line.split(" ");
+						if (fields == null || fields.length <= 1)
 							continue;
 
 						// parse current line of the manager output
-						String type = params2[0];
+						String type = fields[0];
 						if ("process".equals(type) && getProcesses) {
 							// "process"
-							String processName = params2[1];
+							String processName = fields[1];
 							// With n equal to 0, packageList stays null rather than being an empty
 							// array.
-							int pid = Integer.parseInt(params2[2]);
-							int importance = Integer.parseInt(params2[3]);
-							int length = Integer.parseInt(params2[4]);
+							int pid = Integer.parseInt(fields[2]);
+							int importance = Integer.parseInt(fields[3]);
+							int length = Integer.parseInt(fields[4]);
 							String[] packageList = (length > 0) ? new String[length] : null;
 							if (length > 0)
-								System.arraycopy(params2, 5, packageList, 0, length);
+								System.arraycopy(fields, 5, packageList, 0, length);
 							allProcs.add(new RawProcess(processName, pid, importance, packageList));
 						} else if ("task".equals(type) && getTasks) {
 							// "task"
 
-							int id = Integer.parseInt(params2[1]);
-							String basePackageName = params2[2];
-							String baseClassName = params2[3];
-							String topPackageName = params2[4];
-							String topClassName = params2[5];
+							int id = Integer.parseInt(fields[1]);
+							String basePackageName = fields[2];
+							String baseClassName = fields[3];
+							String topPackageName = fields[4];
+							String topClassName = fields[5];
 
 							// turn the string "null" into the correct null
 							// references
@@ -490,7 +490,7 @@ public final class Manager {
 	 */
 	static ArrayList<RawProcess> obtainRawProcesses() {
 		ArrayList<RawProcess> allProcs = new ArrayList<>();
-		Process su = null;
+		Process shell = null;
 		InputStream input = null;
 		OutputStream output = null;
 		try {
@@ -502,9 +502,9 @@ public final class Manager {
 				ps = "/system/bin/ps";
 
 			// A plain shell is enough here, because ps needs no root to list processes.
-			su = Runtime.getRuntime().exec("sh");
-			input = su.getInputStream();
-			output = su.getOutputStream();
+			shell = Runtime.getRuntime().exec("sh");
+			input = shell.getInputStream();
+			output = shell.getOutputStream();
 
 			// clearing the input queue
 			skip(input);
@@ -535,8 +535,8 @@ public final class Manager {
 				// more than one field, overrides them by name.
 				int idIndex = 1; //"PID"
 				int nameIndex = 7; //"NAME"
-				// loopIndex is true only for that header row.
-				for (boolean loopIndex = true; ; ) {
+				// header is true only for that header row.
+				for (boolean header = true; ; ) {
 					String line = reader.readLine();
 					// exit the loop if NULL
 					if (line == null)
@@ -546,7 +546,7 @@ public final class Manager {
 					if (data.length <= 1)
 						continue;
 					// obtain status column numbers
-					if (loopIndex) {
+					if (header) {
 						for (int i = 0; i < data.length; i++) {
 							if ("USER".equals(data[i]))
 								typeIndex = i;
@@ -555,7 +555,7 @@ public final class Manager {
 							if ("NAME".equals(data[i]))
 								nameIndex = i;
 						}
-						loopIndex = false;
+						header = false;
 					} else {
 						// check valid
 						if (data.length > Math.max(idIndex, nameIndex)) {
@@ -585,8 +585,8 @@ public final class Manager {
 			// ignored("interrupted")
 		} finally {
 			// destroy the shell process
-			if (su != null) {
-				su.destroy();
+			if (shell != null) {
+				shell.destroy();
 			}
 		}
 		return allProcs;
@@ -847,7 +847,7 @@ public final class Manager {
 					// wait
 					while (process.getInputStream().available() == 0) ;
 
-					DataInputStream outputStream = new DataInputStream(
+					DataInputStream reader = new DataInputStream(
 							process.getInputStream());
 					ArrayList<String> allPIDs = new ArrayList<String> ();
 
@@ -857,8 +857,8 @@ public final class Manager {
 					int INDEX_NAME = 7;
 					// The header is read once output has arrived; the listing is then read up to
 					// the end of the shell's output.
-					if (outputStream.available() > 0) {
-						out = outputStream.readLine();
+					if (reader.available() > 0) {
+						out = reader.readLine();
 						if (out != null) {
 							String[] params = out.split(" +");
 							for (int i = 0; i < params.length; i++) {
@@ -878,7 +878,7 @@ public final class Manager {
 
 					// select user-installed processes from the full list
 					while (true) {
-						out = outputStream.readLine();
+						out = reader.readLine();
 						if (out == null)
 							break;
 

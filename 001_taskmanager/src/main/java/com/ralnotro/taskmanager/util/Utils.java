@@ -54,11 +54,11 @@ public class Utils {
     }
 
     @SuppressWarnings("deprecation")
-    public static ColorStateList[] getTextColors(Context context, int layout) {
+    public static ColorStateList[] getTextColors(Context context, int styleId) {
         // Stays null when the layout can't be resolved; otherwise holds the title colors then the
         // summary colors.
         ColorStateList[] colors = null;
-        int preferenceLayout = getResourceId(context, layout, android.R.attr.layout);
+        int preferenceLayout = getResourceId(context, styleId, android.R.attr.layout);
 
         if (preferenceLayout != 0) {
             View view = LayoutInflater.from(context).inflate(preferenceLayout, null);
@@ -77,13 +77,13 @@ public class Utils {
         try {
             // Two-step lookup: the theme attribute styleId names a style, and attrId is then read
             // from that style. Returns 0 when either step is unset or throws.
-            TypedArray preferenceStyle = context.obtainStyledAttributes(new int[] { styleId });
-            int accessibilityTitleStyle = preferenceStyle.getResourceId(0, 0);
-            preferenceStyle.recycle();
-            TypedArray accessibilityTitleStyleArray = context.obtainStyledAttributes(
-                    accessibilityTitleStyle, new int[] { attrId });
-            resId = accessibilityTitleStyleArray.getResourceId(0, 0);
-            accessibilityTitleStyleArray.recycle();
+            TypedArray themeValues = context.obtainStyledAttributes(new int[] { styleId });
+            int style = themeValues.getResourceId(0, 0);
+            themeValues.recycle();
+            TypedArray styleValues = context.obtainStyledAttributes(
+                    style, new int[] { attrId });
+            resId = styleValues.getResourceId(0, 0);
+            styleValues.recycle();
         } catch (Exception e) {
         }
 
@@ -115,7 +115,7 @@ public class Utils {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         // Id 0 must match the id that notificationDestroy cancels.
-        Application.obtainNotifcationManager()
+        Application.obtainNotificationManager()
                 .notify(
                         0,
                         buildNotification(new Notification.Builder(ctx)
@@ -129,7 +129,7 @@ public class Utils {
     }
 
     public static void notificationDestroy() {
-        Application.obtainNotifcationManager().cancel(0);
+        Application.obtainNotificationManager().cancel(0);
     }
 
     public static boolean packageExists(String packageName) {
