@@ -97,29 +97,29 @@ public class ScreenService extends Service {
 			}
 
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-				Intent intent2 = new Intent(context, Widget.class);
+				Intent widgetIntent = new Intent(context, Widget.class);
 
-				intent2.setAction(Widget.WIDGET_ACTION_START);
-				context.sendBroadcast(intent2);
+				widgetIntent.setAction(Widget.WIDGET_ACTION_START);
+				context.sendBroadcast(widgetIntent);
 
-				Intent intent3 = new Intent(context, SmallWidget.class);
+				Intent smallWidgetIntent = new Intent(context, SmallWidget.class);
 
-				intent3.setAction(SmallWidget.WIDGET_ACTION_START_SMALL);
-				context.sendBroadcast(intent3);
+				smallWidgetIntent.setAction(SmallWidget.WIDGET_ACTION_START_SMALL);
+				context.sendBroadcast(smallWidgetIntent);
 
 				sIsScreenEnabled = true;
 			}
 
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-				Intent intent2 = new Intent(context, Widget.class);
+				Intent widgetIntent = new Intent(context, Widget.class);
 
-				intent2.setAction(Widget.WIDGET_ACTION_STOP);
-				context.sendBroadcast(intent2);
+				widgetIntent.setAction(Widget.WIDGET_ACTION_STOP);
+				context.sendBroadcast(widgetIntent);
 
-				Intent intent3 = new Intent(context, SmallWidget.class);
+				Intent smallWidgetIntent = new Intent(context, SmallWidget.class);
 
-				intent3.setAction(SmallWidget.WIDGET_ACTION_STOP_SMALL);
-				context.sendBroadcast(intent3);
+				smallWidgetIntent.setAction(SmallWidget.WIDGET_ACTION_STOP_SMALL);
+				context.sendBroadcast(smallWidgetIntent);
 
 				sIsScreenEnabled = false;
 

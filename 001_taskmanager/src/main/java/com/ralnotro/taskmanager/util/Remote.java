@@ -38,19 +38,19 @@ public class Remote {
 				// From API 17 the call also takes a user id, and 0 is passed for every package.
 				Method stop = am.getClass().getMethod(
 						"forceStopPackage", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? new Class[] { String.class, int.class } : new Class[] { String.class });
-				Object[] args2;
+				Object[] callArgs;
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-					args2 = new Object[] { null, 0 };
+					callArgs = new Object[] { null, 0 };
 				} else {
-					args2 = new Object[] { null };
+					callArgs = new Object[] { null };
 				}
 				
-				// Each argument after the command is one package name; only the name slot of args2
+				// Each argument after the command is one package name; only the name slot of callArgs
 				// changes between calls.
 				for (int i = 1; i < args.length; i++) {
-					args2[0] = args[i];
-					stop.invoke(am, args2);
+					callArgs[0] = args[i];
+					stop.invoke(am, callArgs);
 				}
 				
 				break;
@@ -60,20 +60,20 @@ public class Remote {
 						"stopService", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ?
 							new Class[] { Class.forName(CLASS_APPLICATION_THREAD), Intent.class, String.class, int.class } :
 							new Class[] { Class.forName(CLASS_APPLICATION_THREAD), Intent.class, String.class });
-				Object[] args2;
+				Object[] callArgs;
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					// From API 17 a user id of 0 is added; the caller thread and resolved type
 					// stay null.
-					args2 = new Object[] { null, null, null, 0 };
+					callArgs = new Object[] { null, null, null, 0 };
 				} else {
-					args2 = new Object[] { null, null, null };
+					callArgs = new Object[] { null, null, null };
 				}
 				
 				// Arguments come in pairs of package and class name, one service per pair.
 				for (int i = 1; i < args.length; i += 2) {
-					args2[1] = (new Intent()).setClassName(args[i], args[i+1]);
-					stop.invoke(am, args2);
+					callArgs[1] = (new Intent()).setClassName(args[i], args[i+1]);
+					stop.invoke(am, callArgs);
 				}
 				
 				break;

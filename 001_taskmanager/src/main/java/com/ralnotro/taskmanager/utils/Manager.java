@@ -123,10 +123,10 @@ public final class Manager {
 					sRootShell.destroy();
 					return false;
 				}
-				String temp = reader.readLine();
-				if (temp != null){
-					if (!"".equals(temp)){
-						if (FLAG.equals(temp)){
+				String line = reader.readLine();
+				if (line != null){
+					if (!"".equals(line)){
+						if (FLAG.equals(line)){
 							flag = true;
 							break;
 						}
@@ -161,17 +161,17 @@ public final class Manager {
 	public synchronized static void killProcess(Context context, String processName) {
 		while (sFreezed) { }
 		if (!Namespaces.isProtected(processName)){
-			ArrayList<ProcessesBuilder.ProcessLow> temp = ProcessesBuilder.getProcesses(context, processName);
+			ArrayList<ProcessesBuilder.ProcessLow> processes = ProcessesBuilder.getProcesses(context, processName);
 			ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-			for (int i = 0; i < temp.size(); i++){
-				manager.restartPackage(temp.get(i).mName);
+			for (int i = 0; i < processes.size(); i++){
+				manager.restartPackage(processes.get(i).mName);
 			}
 			SettingsContainer.load(context);
 			if (SettingsContainer.sUseRoot){
 				if (runConsole()){
 					try{
-						for (int i = 0; i < temp.size(); i++){
-							sRootShell.getOutputStream().write(("/system/bin/kill -15 " + Integer.toString(temp.get(i).mId) + LINEBREAK).getBytes());
+						for (int i = 0; i < processes.size(); i++){
+							sRootShell.getOutputStream().write(("/system/bin/kill -15 " + Integer.toString(processes.get(i).mId) + LINEBREAK).getBytes());
 						}
 						sRootShell.getOutputStream().flush();
 					}
@@ -335,8 +335,8 @@ public final class Manager {
 			markFreezed();
 			try{
 				String cmd;
-				File rootFile = new File("/system/bin/ps");
-				if (rootFile.exists()){
+				File psFile = new File("/system/bin/ps");
+				if (psFile.exists()){
 					cmd = "/system/bin/ps";
 				}
 				else{
@@ -354,14 +354,14 @@ public final class Manager {
 				ArrayList<String> pids = new ArrayList<String>();
 				ArrayList<String> targets = new ArrayList<String>();
 				while (true){
-					String tempStr = reader.readLine();
-					if (tempStr == null){
+					String line = reader.readLine();
+					if (line == null){
 						break;
 					}
 
 					// Field 1 is taken as the PID and field 8 as the process name. The header row
 					// and short rows fail parsing or indexing and are skipped.
-					String[] separated = tempStr.split(" +");
+					String[] separated = line.split(" +");
 					boolean work = true;
 					try{
 						// Skips this app's own process and the shells it started.
@@ -410,7 +410,7 @@ public final class Manager {
 		}
 		if (sFreezed || !runConsole()) return;
 		markFreezed();
-		new Interrputable(){
+		new Interruptible(){
 			@Override
 			public void run(){
 				try{
@@ -510,10 +510,10 @@ public final class Manager {
 	/**
 	 * The constructor starts the thread, so creating an instance runs it.
 	 */
-	private static class Interrputable extends Thread{
+	private static class Interruptible extends Thread{
 		private boolean mInterrupted = false;
 
-		public Interrputable(){
+		public Interruptible(){
 			start();
 		}
 

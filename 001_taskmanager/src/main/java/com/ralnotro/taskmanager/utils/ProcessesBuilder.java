@@ -455,16 +455,16 @@ public final class ProcessesBuilder {
 		else {
 			availMem = SystemDump.getMemorySize() - availableMegs;
 		}
-		int mCountProcesses = countProcesses(context);
-		int mCountServices = countServices(context);
+		int processCount = countProcesses(context);
+		int serviceCount = countServices(context);
 		
-		String mMemory = Integer.toString(availMem)+" "+"MB"+" / "+" "+Integer.toString(SystemDump.getMemorySize())+" "+"MB";
-		String mProcesses = Integer.toString(mCountProcesses)+" "+Utils.getFormattedCountProcesses(context, mCountProcesses)+ (asString?" "+context.getString(R.string.launched):"");
-		String mServices = Integer.toString(mCountServices)+" "+Utils.getFormattedCountServices(context, mCountServices)+ (asString?" "+context.getString(R.string.launched):"");
+		String memory = Integer.toString(availMem)+" "+"MB"+" / "+" "+Integer.toString(SystemDump.getMemorySize())+" "+"MB";
+		String processes = Integer.toString(processCount)+" "+Utils.getFormattedCountProcesses(context, processCount)+ (asString?" "+context.getString(R.string.launched):"");
+		String services = Integer.toString(serviceCount)+" "+Utils.getFormattedCountServices(context, serviceCount)+ (asString?" "+context.getString(R.string.launched):"");
 		
 		// The progress value is the same megabyte figure as the text (free or used), not a
 		// percentage.
-		return new MemoryText(mMemory, mProcesses,mServices, availMem);
+		return new MemoryText(memory, processes,services, availMem);
 	}
 
 	/**

@@ -52,21 +52,21 @@ public final class SystemDump {
 				String[] cmd = {"dumpsys", "meminfo", packageName};
 				p = Runtime.getRuntime().exec(cmd);
 				DataInputStream is = new DataInputStream(p.getInputStream());
-				String S = is.readLine();
-				if (S.startsWith("Currently running services:")) {
-					while (!S.startsWith("Applications Memory Usage (kB):")) {
-						S = is.readLine();
+				String line = is.readLine();
+				if (line.startsWith("Currently running services:")) {
+					while (!line.startsWith("Applications Memory Usage (kB):")) {
+						line = is.readLine();
 					}
 				}
 
-				if (S != null && S.equals("Applications Memory Usage (kB):")) {
+				if (line != null && line.equals("Applications Memory Usage (kB):")) {
 					// Skips seven lines after the header and parses the last space-separated field
 					// of the next line as PSS. This depends on the exact dumpsys layout.
 					for (int i = 0; i < 7; i ++) {
-						S = is.readLine();
+						line = is.readLine();
 					}
-					S = is.readLine();
-					pss = Integer.parseInt(S.substring(S.lastIndexOf(" ") + 1));
+					line = is.readLine();
+					pss = Integer.parseInt(line.substring(line.lastIndexOf(" ") + 1));
 				}
 				is.close();
 			}

@@ -25,7 +25,7 @@ import java.util.HashMap;
 public class Utils {
 
 	public static String PROGRAM_AUTHOR = "Example Developer";
-	private static Toast mToast = null;
+	private static Toast sToast = null;
 
 	/**
 	 * One Toast is shared by every call, so a new message replaces the one on screen rather than
@@ -33,13 +33,13 @@ public class Utils {
 	 * The application context keeps the cached Toast from holding an Activity.
 	 */
 	public static void showMessage(Context context, int id, boolean longTime) {
-		if (mToast == null) {
-			mToast = Toast.makeText(context.getApplicationContext(), "",
+		if (sToast == null) {
+			sToast = Toast.makeText(context.getApplicationContext(), "",
 					longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 		}
-		mToast.setText(id);
-		mToast.setDuration(longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-		mToast.show();
+		sToast.setText(id);
+		sToast.setDuration(longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+		sToast.show();
 	}
 
 	public static String getFormattedCountProcesses(Context context, int value) {
@@ -82,12 +82,12 @@ public class Utils {
 
 		public final int mType;
 
-		public final int mTranparency;
+		public final int mTransparency;
 
 		public WidgetInfo(int id, int type, int transparency) {
 			mId = id;
 			mType = type;
-			mTranparency = transparency;
+			mTransparency = transparency;
 		}
 	}
 
@@ -105,8 +105,8 @@ public class Utils {
 		for (int q = 0; q < wa.size(); q++) {
 			pref += Integer.toString(wa.get(q).mId) + "="
 					+ Integer.toString(wa.get(q).mType)
-					+ (wa.get(q).mTranparency == 10 ? "-" : Integer
-							.toString(wa.get(q).mTranparency));
+					+ (wa.get(q).mTransparency == 10 ? "-" : Integer
+							.toString(wa.get(q).mTransparency));
 			if (q < wa.size() - 1) {
 				pref += " ";
 			}
@@ -271,12 +271,10 @@ public class Utils {
 	}
 
 	public static void setActivityTheme(Activity activity) {
-		final int idDark = android.R.style.Theme_Holo;
-
 		try {
 			// setTheme affects only the views created after it is called.
 			activity.setTheme(SystemDump.getSdkVersion() >= android.os.Build.VERSION_CODES.HONEYCOMB
-					? idDark : android.R.style.Theme);
+					? android.R.style.Theme_Holo : android.R.style.Theme);
 		} catch (Exception e) {
 
 		}
@@ -288,9 +286,9 @@ public class Utils {
 	 */
 	public static int getListPadding() {
 		try {
-			Resources sysdir = Resources.getSystem();
-			int padding = (int) sysdir
-					.getDimension(sysdir.getIdentifier(
+			Resources system = Resources.getSystem();
+			int padding = (int) system
+					.getDimension(system.getIdentifier(
 							"preference_child_padding_side", "dimen",
 							"android"));
 			if (padding < 0) {

@@ -58,12 +58,9 @@ public class Settings extends Activity {
 
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
-				// The index of the chosen entry is stored as the widget type.
-				final int value = which;
-
-				final AlertDialog.Builder tr = new AlertDialog.Builder(Settings.this);
-				tr.setTitle(R.string.caption);
-				tr.setMessage(getString(R.string.settings_preference_appwidgettransparency) + ": 0%");
+				final AlertDialog.Builder transparencyDialog = new AlertDialog.Builder(Settings.this);
+				transparencyDialog.setTitle(R.string.caption);
+				transparencyDialog.setMessage(getString(R.string.settings_preference_appwidgettransparency) + ": 0%");
 				final SeekBar seekBar = new SeekBar(Settings.this);
 				// There are ten steps of 10%. Progress 10 is saved as the '-' transparency marker.
 				seekBar.setMax(10);
@@ -75,9 +72,9 @@ public class Settings extends Activity {
 
 				seekBar.setPadding(padding * 4, 0, padding * 4, padding * 2);
 
-				tr.setView(seekBar);
+				transparencyDialog.setView(seekBar);
 
-				tr.setPositiveButton(android.R.string.ok,
+				transparencyDialog.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -85,7 +82,7 @@ public class Settings extends Activity {
 								// Keeps only the entries whose id is still bound to a Widget and
 								// drops any earlier entry for this id. It then appends the new
 								// entry, so the settings of removed widgets are pruned.
-								ArrayList<Utils.WidgetInfo> l = Utils.widgetListDecode(Settings.this);
+								ArrayList<Utils.WidgetInfo> widgets = Utils.widgetListDecode(Settings.this);
 								AppWidgetManager manager = AppWidgetManager
 										.getInstance(Settings.this);
 								int[] myWidgetIds = manager
@@ -93,26 +90,27 @@ public class Settings extends Activity {
 												Settings.this, Widget.class));
 
 								ArrayList<Integer> used = new ArrayList<Integer>();
-								for (int q = 0; q < l.size(); q++) {
+								for (int q = 0; q < widgets.size(); q++) {
 									for (int w1 = 0; w1 < myWidgetIds.length; w1++) {
-										if (l.get(q).mId == myWidgetIds[w1]) {
-											used.add(l.get(q).mId);
+										if (widgets.get(q).mId == myWidgetIds[w1]) {
+											used.add(widgets.get(q).mId);
 										}
 									}
 								}
 
 								// Walks backwards so that removals do not shift entries that have
 								// not been visited yet.
-								for (int q = l.size() - 1; q >= 0; q--) {
-									if (used.indexOf(l.get(q).mId) == -1
-											|| l.get(q).mId == widgetId) {
-										l.remove(q);
+								for (int q = widgets.size() - 1; q >= 0; q--) {
+									if (used.indexOf(widgets.get(q).mId) == -1
+											|| widgets.get(q).mId == widgetId) {
+										widgets.remove(q);
 									}
 								}
 
-								l.add(new Utils.WidgetInfo(widgetId, value, seekBar
+								// The index of the chosen entry is stored as the widget type.
+								widgets.add(new Utils.WidgetInfo(widgetId, which, seekBar
 										.getProgress()));
-								Utils.widgetListEncode(Settings.this, l);
+								Utils.widgetListEncode(Settings.this, widgets);
 
 								// The original intent carries the widget id, and returning it with
 								// OK tells the host to keep the widget.
@@ -145,7 +143,7 @@ public class Settings extends Activity {
 							}
 						});
 
-				tr.setNegativeButton(android.R.string.cancel,
+				transparencyDialog.setNegativeButton(android.R.string.cancel,
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog,
@@ -154,7 +152,7 @@ public class Settings extends Activity {
 							}
 						});
 
-				tr.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				transparencyDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -164,7 +162,7 @@ public class Settings extends Activity {
 
 				// From here mMainDialog is the transparency dialog, so onPause dismisses it and
 				// the seek bar listener updates its message.
-				mMainDialog = tr.create();
+				mMainDialog = transparencyDialog.create();
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 

@@ -122,7 +122,7 @@ public class Widget extends AppWidgetProvider {
 											context,
 											manager,
 											data.get(i).mType,
-											data.get(i).mTranparency,
+											data.get(i).mTransparency,
 											false);
 								}
 							}
@@ -167,7 +167,6 @@ public class Widget extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		final AppWidgetManager manager = appWidgetManager;
 		final ArrayList<Utils.WidgetInfo> data = Utils.widgetListDecode(context);
 		final ArrayList<Utils.WidgetInfo> realData = new ArrayList<Utils.WidgetInfo>();
 		for (int i = 0; i < data.size(); i++) {
@@ -176,9 +175,9 @@ public class Widget extends AppWidgetProvider {
 					realData.add(data.get(i));
 					passId(data.get(i).mId,
 							context,
-							manager,
+							appWidgetManager,
 							data.get(i).mType,
-							data.get(i).mTranparency,
+							data.get(i).mTransparency,
 							false);
 				}
 			}
