@@ -59,10 +59,10 @@ public class Adapter extends BaseAdapter {
 	/**
 	 * These are the keys of each row map: title, source, description, and the type indicator.
 	 */
-	public static final String POINTER_0 = "p0";
-	public static final String POINTER_1 = "p1";
-	public static final String POINTER_2 = "p2";
-	public static final String POINTER_IND = "i";
+	public static final String POINTER_TITLE = "p0";
+	public static final String POINTER_SOURCE = "p1";
+	public static final String POINTER_DESCRIPTION = "p2";
+	public static final String POINTER_TYPE = "i";
 
 	public View mCustom1; // custom view for TYPE_CUSTOM_1
 	public View mCustom2; // custom view for TYPE_CUSTOM_2
@@ -140,7 +140,7 @@ public class Adapter extends BaseAdapter {
 		int result = 0;
 
 		try {
-			result = (Integer) mList.get(position).get(POINTER_IND);
+			result = (Integer) mList.get(position).get(POINTER_TYPE);
 		} catch (Exception e) {}
 
 		return result;
@@ -285,29 +285,29 @@ public class Adapter extends BaseAdapter {
 
 		// Unlike getItemViewType, this needs a type entry; a missing one fails the Integer
 		// unboxing.
-		switch ((Integer) mList.get(position).get(POINTER_IND)) {
+		switch ((Integer) mList.get(position).get(POINTER_TYPE)) {
 			case TYPE_DIVIDER:
 				result = makeDivider(oldView);
 				break;
 
 			case TYPE_CAPTION:
-				result = makeCaption(oldView, (String) mList.get(position).get(POINTER_0));
+				result = makeCaption(oldView, (String) mList.get(position).get(POINTER_TITLE));
 				break;
 
 			case TYPE_ITEM:
-				result = inflate(oldView, parent, mList.get(position).get(POINTER_0), mList.get(position)
-						.get(POINTER_1), mList.get(position).get(POINTER_2), true);
+				result = inflate(oldView, parent, mList.get(position).get(POINTER_TITLE), mList.get(position)
+						.get(POINTER_SOURCE), mList.get(position).get(POINTER_DESCRIPTION), true);
 				break;
 
 			case TYPE_ITEM_DISABLED:
 				// A null summary is passed, so disabled items never show a hint.
-				result = inflate(oldView, parent, mList.get(position).get(POINTER_0), mList.get(position)
-						.get(POINTER_1), null, false);
+				result = inflate(oldView, parent, mList.get(position).get(POINTER_TITLE), mList.get(position)
+						.get(POINTER_SOURCE), null, false);
 				break;
 
 			case TYPE_ITEM_PROCESSING:
-				result = inflate(oldView, parent, mList.get(position).get(POINTER_0), mList.get(position)
-						.get(POINTER_1), mList.get(position).get(POINTER_2), false);
+				result = inflate(oldView, parent, mList.get(position).get(POINTER_TITLE), mList.get(position)
+						.get(POINTER_SOURCE), mList.get(position).get(POINTER_DESCRIPTION), false);
 				break;
 
 			// Custom types return the held view as is and ignore oldView. The result is null if
@@ -380,10 +380,10 @@ public class Adapter extends BaseAdapter {
 		// isEnabled cast back.
 		Map<String, Object> map = new HashMap<String, Object>();
 
-		map.put(POINTER_0, title);
-		map.put(POINTER_1, source);
-		map.put(POINTER_2, description);
-		map.put(POINTER_IND, type);
+		map.put(POINTER_TITLE, title);
+		map.put(POINTER_SOURCE, source);
+		map.put(POINTER_DESCRIPTION, description);
+		map.put(POINTER_TYPE, type);
 
 		mList.add(map);
 	}
@@ -399,17 +399,17 @@ public class Adapter extends BaseAdapter {
 	public void add(int position, Object title, Object source, Object description, int type) {
 		Map<String, Object> map = new HashMap<String, Object>();
 
-		map.put(POINTER_0, title);
-		map.put(POINTER_1, source);
-		map.put(POINTER_2, description);
-		map.put(POINTER_IND, type);
+		map.put(POINTER_TITLE, title);
+		map.put(POINTER_SOURCE, source);
+		map.put(POINTER_DESCRIPTION, description);
+		map.put(POINTER_TYPE, type);
 
 		mList.add(position, map);
 	}
 
 	@Override
 	public boolean isEnabled(int position) {
-		int indicator = (Integer) mList.get(position).get(POINTER_IND);
+		int indicator = (Integer) mList.get(position).get(POINTER_TYPE);
 		// A row is clickable only if its type is TYPE_ITEM or higher, which also includes the
 		// custom types 5 to 7. In addition, either no window is active or the position lies before
 		// the first disabled one.
